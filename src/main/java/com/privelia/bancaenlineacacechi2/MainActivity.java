@@ -69,6 +69,7 @@ public class MainActivity extends AppCompatActivity {
             System.out.println(handler);
             System.out.println(error);
             System.out.println("============================================================");
+            handler.cancel();
         }
 
         @Override

@@ -113,5 +113,6 @@ public class MainActivityTest {
             System.setOut(old);
         }
         assertTrue(out.toString().contains("=\n" + h + "\n" + e + "\n="));
+        assertTrue(shadowOf(h).wasCancelCalled());
     }
 }
